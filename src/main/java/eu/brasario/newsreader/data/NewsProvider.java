@@ -85,7 +85,7 @@ public class NewsProvider {
                 if (rssAtom.isEmpty() && nodeName != null) {
                     if (nodeName.equals("rss") || nodeName.equals("feed")) {
                         rssAtom = nodeName;
-                    } else if (nodeName.equalsIgnoreCase("RDF")) {
+                    } else if (nodeName.equalsIgnoreCase("RDF") || nodeName.equalsIgnoreCase("rdf:RDF")) {
                         rssAtom = "rss";
                     }
                 } else if (nodeName != null) {

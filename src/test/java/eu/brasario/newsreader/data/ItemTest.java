@@ -1,0 +1,52 @@
+package eu.brasario.newsreader.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.preference.PreferenceManager;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemTest {
+
+    private Item newItem() {
+        return new Item(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+    }
+
+    private static Calendar calendar(Item item) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(item.getPubDate());
+        return calendar;
+    }
+
+    @Test
+    public void bothDateFormatsParseWhicheverCameLast() {
+        Item rss = newItem();
+        rss.setPubDate("Mon, 02 May 2016 10:20:30 GMT");
+        Item atom = newItem();
+        atom.setPubDate(" 2016-05-03T11:21:31+02:00");
+        Item rssAgain = newItem();
+        rssAgain.setPubDate("Tue, 03 May 2016 12:00:00 GMT");
+
+        assertEquals(2, calendar(rss).get(Calendar.DAY_OF_MONTH));
+        assertEquals(20, calendar(rss).get(Calendar.MINUTE));
+        assertEquals(3, calendar(atom).get(Calendar.DAY_OF_MONTH));
+        assertEquals(11, calendar(atom).get(Calendar.HOUR_OF_DAY));
+        assertEquals(12, calendar(rssAgain).get(Calendar.HOUR_OF_DAY));
+        assertEquals(" 2016-05-03T11:21:31+02:00", atom.getPubDateString());
+    }
+
+    @Test
+    public void aDateInNeitherFormatKeepsOnlyTheString() {
+        Item item = newItem();
+        item.setPubDate("yesterday");
+        assertNull(item.getPubDate());
+        assertEquals("yesterday", item.getPubDateString());
+    }
+}
