@@ -107,8 +107,8 @@ public class CacheProvider extends BroadcastReceiver {
                         file = new File(baseDirectory, cachedFileName);
                         if(file.exists()) {
                             NewsProvider newsProvider2 = new NewsProvider(context);
-                            // Parses from the stream already opened on the first file, not from
-                            // the stable file just selected.
+                            is.close();
+                            is = new FileInputStream(file);
                             itemList = newsProvider2.parseRssAtom(is);
                             result = itemList;
                             feedTitle = newsProvider2.getFeedTitle();

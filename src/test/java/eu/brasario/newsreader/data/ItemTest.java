@@ -1,7 +1,9 @@
 package eu.brasario.newsreader.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
@@ -40,6 +42,29 @@ public class ItemTest {
         assertEquals(11, calendar(atom).get(Calendar.HOUR_OF_DAY));
         assertEquals(12, calendar(rssAgain).get(Calendar.HOUR_OF_DAY));
         assertEquals(" 2016-05-03T11:21:31+02:00", atom.getPubDateString());
+    }
+
+    @Test
+    public void aPageCachedOnceIsCachedForEveryItemWithItsLink() {
+        Item item = newItem();
+        item.setLink("http://feeds.example/story");
+        assertFalse(item.isCached());
+        item.setCached(true);
+
+        Item again = newItem();
+        again.setLink("http://feeds.example/story");
+        assertTrue(again.isCached());
+    }
+
+    @Test
+    public void linksToTheDesktopSiteGoToTheMobileSiteWhileTheSettingIsOn() {
+        Item item = newItem();
+        item.setLink("http://www.heise.de/news/1.html");
+        assertEquals("http://m.heise.de/news/1.html", item.getLink());
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("webview_force_mobile_version", false).commit();
+        assertEquals("http://www.heise.de/news/1.html", item.getLink());
     }
 
     @Test
