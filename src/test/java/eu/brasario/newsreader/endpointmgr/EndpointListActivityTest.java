@@ -105,13 +105,17 @@ public class EndpointListActivityTest {
     }
 
     private static void load(Activity activity, String url) {
-        ((EditText) activity.findViewById(R.id.endpoint_detail_dlg_url)).setText(url);
+        url(activity).setText(url);
         activity.findViewById(R.id.endpoint_detail_dlg_load_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String output(Activity activity) {
         return ((TextView) activity.findViewById(R.id.endpoint_detail_dlg_output)).getText().toString();
+    }
+
+    private static EditText url(Activity activity) {
+        return activity.findViewById(R.id.endpoint_detail_dlg_url);
     }
 
     private static EditText name(Activity activity) {
@@ -166,8 +170,8 @@ public class EndpointListActivityTest {
         assertFalse(menuShows(detail, R.id.action_bar, R.id.menu_save_endpoint));
 
         String url = server.put("/new.xml", server.rss("New Feed"));
-        ((EditText) detail.findViewById(R.id.endpoint_detail_dlg_url)).setText(url.substring("http://".length()));
-        detail.findViewById(R.id.endpoint_detail_dlg_url).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        url(detail).setText(url.substring("http://".length()));
+        url(detail).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(output(detail), output(detail).startsWith("Channel Info:\n title: New Feed\n description: About New Feed"));
@@ -209,7 +213,7 @@ public class EndpointListActivityTest {
 
         EndpointDetailActivity detail = openAddedFeed(list);
         assertEquals(1, detail.getIntent().getIntExtra(EndpointDetailFragment.ARG_ITEM_ID, -1));
-        assertEquals(server.url("/mine.xml"), ((EditText) detail.findViewById(R.id.endpoint_detail_dlg_url)).getText().toString());
+        assertEquals(server.url("/mine.xml"), url(detail).getText().toString());
         assertFalse(menuShows(detail, R.id.action_bar, R.id.menu_save_endpoint));
         assertTrue(menuShows(detail, R.id.action_bar, R.id.menu_delete_endpoint));
         name(detail).setText("Renamed");
@@ -240,7 +244,7 @@ public class EndpointListActivityTest {
         EndpointDetailActivity detail = openAddedFeed(list);
         String other = server.put("/other.xml", server.rss("Other"));
 
-        ((EditText) detail.findViewById(R.id.endpoint_detail_dlg_url)).setText(other);
+        url(detail).setText(other);
         name(detail).setText("Other");
         shadowOf(detail).clickMenuItem(R.id.menu_save_endpoint);
         assertEquals(context.getString(R.string.not_tested__url_error), ShadowToast.getTextOfLatestToast());
@@ -306,12 +310,11 @@ public class EndpointListActivityTest {
     public void onALargeScreenTheDetailPaneStandsBesideTheList() {
         addFeed("Mine", "/mine.xml");
         EndpointListActivity list = openFeedManager();
-        EditText url = list.findViewById(R.id.endpoint_detail_dlg_url);
-        assertEquals("the pane starts as an empty new feed", "", url.getText().toString());
+        assertEquals("the pane starts as an empty new feed", "", url(list).getText().toString());
 
         row(list, 0, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(server.url("/mine.xml"), ((EditText) list.findViewById(R.id.endpoint_detail_dlg_url)).getText().toString());
+        assertEquals(server.url("/mine.xml"), url(list).getText().toString());
         name(list).setText("Renamed");
         assertTrue(menuShows(list, R.id.toolbar, R.id.menu_save_endpoint));
         shadowOf(list).clickMenuItem(R.id.menu_save_endpoint);
