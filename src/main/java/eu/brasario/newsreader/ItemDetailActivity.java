@@ -45,8 +45,8 @@ public class ItemDetailActivity extends AppCompatActivity implements NavigationV
      */
     private final String LOG_TAG = ItemDetailActivity.class.getSimpleName();
     /**
-     * Set only by launchWebViewFragment; null until then, so every use checks for null before
-     * touching it or its WebView.
+     * Set by launchWebViewFragment, or on recreation to the fragment the fragment manager restored;
+     * null until then, so every use checks for null before touching it or its WebView.
      */
     private ItemDetailFragment fragment;
     /**
@@ -84,6 +84,8 @@ public class ItemDetailActivity extends AppCompatActivity implements NavigationV
             // Create the detail fragment and add it to the activity
             // using a fragment transaction.
             launchWebViewFragment();
+        } else {
+            fragment = (ItemDetailFragment) getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
         }
     }
 
@@ -166,8 +168,8 @@ public class ItemDetailActivity extends AppCompatActivity implements NavigationV
 
     /**
      * The back key first walks the WebView's history and is consumed while there is a page to go
-     * back to. Any other key, and back once the history is empty, reaches finish() before the
-     * event is handed to the superclass.
+     * back to. Back once the history is empty reaches finish(); every key is then handed to the
+     * superclass.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -176,7 +178,9 @@ public class ItemDetailActivity extends AppCompatActivity implements NavigationV
             webView.goBack();
             return true;
         }
-        finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 

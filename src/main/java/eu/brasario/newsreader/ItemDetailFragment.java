@@ -233,7 +233,7 @@ public class ItemDetailFragment extends Fragment {
                     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                         Log.d(LOG_TAG, "shouldInterceptRequest: " + request.getMethod() + " " + request.getUrl());
 
-                        // A request whose host does not end with the current page host is logged
+                        // A request whose host is not on the current page host or below it is logged
                         // and left with a null response; null also means the WebView loads the
                         // request itself.
                         if (isCrossHostRequest(request)) {
@@ -244,13 +244,13 @@ public class ItemDetailFragment extends Fragment {
                         return super.shouldInterceptRequest(view, request);
                     }
 
-                    // True only when both hosts are known and the request host does not end with
-                    // the page host. With host "example.org", "cdn.example.org" counts as
-                    // same-site and "example.net" as cross-host. A null host, from a URL that
-                    // would not parse, makes every request count as same-site.
+                    // True only when both hosts are known and the request host is neither the
+                    // page host nor below it. With host "example.org", "cdn.example.org" counts as
+                    // same-site and "example.net" or "badexample.org" as cross-host. A null host,
+                    // from a URL that would not parse, makes every request count as same-site.
                     private boolean isCrossHostRequest(WebResourceRequest request) {
                         String requestHost = request.getUrl().getHost();
-                        if (host != null && requestHost != null && !requestHost.endsWith(host)) {
+                        if (host != null && requestHost != null && !requestHost.equals(host) && !requestHost.endsWith("." + host)) {
                             return true;
                         }
                         return false;
@@ -329,7 +329,9 @@ public class ItemDetailFragment extends Fragment {
                         // URL again; otherwise the error stands and no default error handling
                         // runs.
                         if (webMessage != null && webMessage.equals("net::ERR_CACHE_MISS")) {
-                            if (NetworkHelpers.isNetworkAvailable(getActivity(), false)) {
+                            // Only a missed page is loaded again; a missed image or script of the
+                            // page leaves the page where it is.
+                            if (request.isForMainFrame() && NetworkHelpers.isNetworkAvailable(getActivity(), false)) {
                                 webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                                 webView.loadUrl(request.getUrl().toString());
                             }
@@ -344,9 +346,14 @@ public class ItemDetailFragment extends Fragment {
                 Log.d(LOG_TAG, "onCreate - webview - url=" + link);
                 webView.loadUrl(link);
             }
-        } else if (webViewBundle != null){
-            Log.d(LOG_TAG, "onCreateView - restoring webview ..");
-            webView.restoreState(webViewBundle);
+        } else {
+            // The WebView outlives this fragment's view, so it is shown again with its page and
+            // history in place of the newly inflated one.
+            view = webView;
+            if (webViewBundle != null) {
+                Log.d(LOG_TAG, "onCreateView - restoring webview ..");
+                webView.restoreState(webViewBundle);
+            }
         }
         return view;
     }

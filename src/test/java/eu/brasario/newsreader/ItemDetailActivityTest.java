@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -105,6 +106,8 @@ public class ItemDetailActivityTest {
         ItemDetailActivity detail = open(0);
         WebView webView = webView(detail);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        detail.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse("other keys keep the page", detail.isFinishing());
 
         shadowOf(webView).setCanGoBack(true);
         assertTrue(detail.onKeyDown(KeyEvent.KEYCODE_BACK, back));
@@ -138,6 +141,8 @@ public class ItemDetailActivityTest {
         assertEquals(WebSettings.LOAD_CACHE_ONLY, webView.getSettings().getCacheMode());
 
         shadowOf(cm).setDefaultNetworkActive(true);
+        RecordingWebView.resourceFails(webView, server.url("/logo.png"), "net::ERR_CACHE_MISS");
+        assertEquals("a missed image loads no page", 1, RecordingWebView.loaded.size());
         RecordingWebView.pageFails(webView, item.getLink(), "net::ERR_CACHE_MISS");
 
         assertEquals(WebSettings.LOAD_DEFAULT, webView.getSettings().getCacheMode());
@@ -175,5 +180,30 @@ public class ItemDetailActivityTest {
             assertEquals(item.getLink(), send.getStringExtra(Intent.EXTRA_TEXT));
             assertEquals(webView(detail).getTitle(), send.getStringExtra(Intent.EXTRA_SUBJECT));
         }
+    }
+
+    @Test
+    public void afterARotationShareStillSendsThePage() {
+        Item item = headline("story");
+        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class,
+                new Intent(context, ItemDetailActivity.class)).setup().recreate().get();
+        pageLoads(webView(detail), item.getLink());
+
+        shadowOf(detail).clickMenuItem(R.id.menu_share);
+
+        Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(item.getLink(), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aViewMadeAgainForTheFragmentShowsItsPage() {
+        Item item = headline("story");
+        ItemDetailActivity detail = open(0);
+        Fragment fragment = detail.getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
+
+        detail.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        detail.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+
+        assertEquals(item.getLink(), RecordingWebView.url(webView(detail)));
     }
 }

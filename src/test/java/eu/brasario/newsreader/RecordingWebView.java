@@ -58,8 +58,13 @@ public class RecordingWebView extends ShadowWebView {
     /** The page at url starts, fails with the description and finishes. */
     public static void pageFails(WebView webView, String url, String description) {
         client(webView).onPageStarted(webView, url, null);
-        client(webView).onReceivedError(webView, request(url), error(description));
+        client(webView).onReceivedError(webView, request(url, true), error(description));
         client(webView).onPageFinished(webView, url);
+    }
+
+    /** An image or script at url, part of the page being loaded, fails with the description. */
+    public static void resourceFails(WebView webView, String url, String description) {
+        client(webView).onReceivedError(webView, request(url, false), error(description));
     }
 
     public static WebResourceError error(String description) {
@@ -76,10 +81,10 @@ public class RecordingWebView extends ShadowWebView {
         };
     }
 
-    public static WebResourceRequest request(String url) {
+    public static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
