@@ -46,6 +46,10 @@ public class CachePage extends AsyncTask<String, Void, Boolean> {
     public static long lastPageCachingStartedTimeStamp = -1;
     private static final int YOUR_PI_REQ_CODE = 0;
     private static final int YOUR_NOTIF_ID = 0;
+    /**
+     * The off-screen WebView of the last page, destroyed when the next page gets its own.
+     */
+    private static WebView lastWebView;
     private final int mNotificationId = 123;
 
     public CachePage(Activity context) {
@@ -207,6 +211,10 @@ public class CachePage extends AsyncTask<String, Void, Boolean> {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Log.d(LOG_TAG, "onReceivedError: url: " + request.getUrl() + " code=" + error.getErrorCode() + " - " + error.getDescription());
+                // A failed image, script or tracker of the page leaves the page itself loaded.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 // -1 keeps the watcher from treating this as completion (0).
                 lastPageCachingStartedTimeStamp = -1;
                 errorReceived = true;
@@ -258,6 +266,10 @@ public class CachePage extends AsyncTask<String, Void, Boolean> {
         context.runOnUiThread(new Runnable() {
             public void run() {
                 WebView webView = new WebView(context);
+                if (lastWebView != null) {
+                    lastWebView.destroy();
+                }
+                lastWebView = webView;
                 WebSettings webSettings = webView.getSettings();
                 webSettings.setAppCachePath(context.getCacheDir().getAbsolutePath());
                 webSettings.setDomStorageEnabled(true);

@@ -158,6 +158,12 @@ public class CacheProvider extends BroadcastReceiver {
             result = true;
         } catch (Exception e) {
             Log.e(LOG_TAG, "Exception when writing the cache file: " + baseDirectory + "/" + cachedFileTmpName, e);
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return result;
     }
@@ -183,6 +189,7 @@ public class CacheProvider extends BroadcastReceiver {
         int resetSecondsPeriod = 20;
         final boolean performPrecachingWatcherTaskEnabled = sharedPrefs.getBoolean("perform_precaching_watcher_task_enabled", true);
         if(performPrecachingWatcherTaskEnabled) {
+            stopTimer();
             this.timer = new Timer();
             //initialize the TimerTask's job
             initTimerTask();
@@ -217,11 +224,11 @@ public class CacheProvider extends BroadcastReceiver {
                     boolean cachePageViaWlanOnly = sharedPrefs.getBoolean("perform_precaching_via_wlan_only", true);
                     if (! NetworkHelpers.isNetworkAvailable(context, cachePageViaWlanOnly)) {
                         // Cancelling only stops later runs; the checks below still run this time.
-                        cancel();
+                        stopTimer();
                         Log.d(LOG_TAG, "DownloadWatcher(" + CacheProvider.this.hashCode() + "): " + "cancel because not network available.");
                     }
                 } else {
-                    cancel();
+                    stopTimer();
                     Log.d(LOG_TAG, "DownloadWatcher(" + CacheProvider.this.hashCode() + "): " + "cancel because 'perform_precaching' is not set.");
                 }
                 if (lastTimeStamp != 0) {
@@ -234,14 +241,14 @@ public class CacheProvider extends BroadcastReceiver {
                             new CachePage(activity).execute("");
                             --maxRestarts;
                             if (maxRestarts <= 0) {
-                                cancel();
+                                stopTimer();
                                 Log.d(LOG_TAG, "DownloadWatcher(" + CacheProvider.this.hashCode() + "): max restarts reached - cancel.");
                             }
                         }
                     }
                     previousTimeStamp = lastTimeStamp;
                 } else {
-                    cancel();
+                    stopTimer();
                     Log.d(LOG_TAG, "DownloadWatcher(" + CacheProvider.this.hashCode() + "): " + "cancel because all pages are downloaded.");
                 }
             }

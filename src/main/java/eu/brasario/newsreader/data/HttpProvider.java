@@ -80,7 +80,8 @@ public class HttpProvider extends AsyncTask<String, Void, Boolean> {
                         // copy rather than the one-shot network stream.
                         InputStream cachedStream = new BufferedHttpEntity(response.getEntity()).getContent();
                         newsProvider = new NewsProvider(context);
-                        newsProvider.parseRssAtom(cachedStream);
+                        newsProvider.setHeadLines(newsProvider.parseRssAtom(cachedStream));
+                        result = true;
                     } else {
                         CacheProvider cacheProvider = new CacheProvider(context, url);
                         result = cacheProvider.writeListToCache(response.getEntity());

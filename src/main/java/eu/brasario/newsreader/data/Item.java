@@ -144,9 +144,12 @@ public class Item {
 
     public synchronized void setCached(boolean isCached) {
         this.isCached = isCached;
-        // Always records the current time, even when isCached is false, so isCached() will still
-        // report true afterwards.
-        sharedPrefsEditor.putLong("cp_" + link.hashCode(), NetworkHelpers.getCurrentTimeMilis());
+        // Records the current time when cached, and drops the record when not.
+        if (isCached) {
+            sharedPrefsEditor.putLong("cp_" + link.hashCode(), NetworkHelpers.getCurrentTimeMilis());
+        } else {
+            sharedPrefsEditor.remove("cp_" + link.hashCode());
+        }
         sharedPrefsEditor.commit();
     }
 

@@ -170,6 +170,8 @@ public class NewsProvider {
             case XmlPullParser.START_TAG:
                 if (nodeName.equalsIgnoreCase("entry")) {
                     item = new Item(sharedPrefs);
+                } else if (nodeName.equalsIgnoreCase("link")) {
+                    text = parser.getAttributeValue(null, "href");
                 }
                 break;
             case XmlPullParser.TEXT:
@@ -184,9 +186,10 @@ public class NewsProvider {
                 } else if (nodeName.equalsIgnoreCase("id")) {
                     item.setId(text);
                 } else if (nodeName.equalsIgnoreCase("link")) {
-                    // Atom links carry their target in the href attribute, not in element text.
-                    text = parser.getAttributeValue(null, "href");
-                    item.setLink(text);
+                    // Atom links carry their target in the href attribute, not in element text; the
+                    // end tag still holds it only for an empty-element tag, else the start tag kept it.
+                    String href = parser.getAttributeValue(null, "href");
+                    item.setLink(href != null ? href : text);
                 } else if (nodeName.equalsIgnoreCase("summary")) {
                     item.setDescription(converToPlanText(text));
                 } else if (nodeName.equalsIgnoreCase("published")) {

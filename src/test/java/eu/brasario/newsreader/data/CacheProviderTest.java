@@ -3,10 +3,14 @@ package eu.brasario.newsreader.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import eu.brasario.newsreader.FeedServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheProviderTest {
@@ -60,6 +65,27 @@ public class CacheProviderTest {
 
         assertEquals("Yesterday", items.get(0).getTitle());
         assertEquals("Old", cacheProvider.getFeedTitle());
+    }
+
+    @Test
+    public void aTestDownloadReportsSuccessWithTheParsedHeadlines() throws Exception {
+        FeedServer server = new FeedServer();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Object[] got = new Object[2];
+        new HttpProvider(context, null, new HttpProvider.Callbacks() {
+            public void onHttpGetResult(Boolean result, String url, NewsProvider newsProvider) {
+                got[0] = result;
+                got[1] = newsProvider;
+            }
+
+            public void onHttpGetResult(boolean result, String url) {
+            }
+        }, true).execute(server.put("/feed.xml", server.rss("News", "One")));
+        shadowOf(Looper.getMainLooper()).idle();
+        server.close();
+
+        assertEquals(true, got[0]);
+        assertEquals("One", ((NewsProvider) got[1]).getHeadLines().get(0).getTitle());
     }
 
     @Test

@@ -73,9 +73,11 @@ public class NewsProviderTest {
                 + "<entry><title>E1</title><id>urn:e1</id><link href=\"http://atom.example/e1\"/>"
                 + "<summary>&lt;i&gt;Summary&lt;/i&gt; one</summary><published>2016-05-02T09:00:00Z</published>"
                 + "<updated>2016-05-02T09:30:00Z</updated></entry>"
+                + "<entry><title>E2</title><link href=\"http://atom.example/e2\"></link></entry>"
                 + "</feed>");
 
-        assertEquals(1, items.size());
+        assertEquals(2, items.size());
+        assertEquals("http://atom.example/e2", items.get(1).getLink());
         Item entry = items.get(0);
         assertEquals("E1", entry.getTitle());
         assertEquals("urn:e1", entry.getId());

@@ -93,6 +93,7 @@ public class PrecacheTest {
 
         assertEquals(server.url("/One"), url(last()));
         assertEquals(List.of("One"), notificationTitles());
+        RecordingWebView.resourceFails(last(), server.url("/ad.js"), "net::ERR_BLOCKED_BY_CLIENT");
         finishLastPage();
         assertTrue(items.get(0).isCached());
         assertEquals(server.url("/Two"), url(last()));
