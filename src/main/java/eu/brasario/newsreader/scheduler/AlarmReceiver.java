@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
@@ -42,9 +43,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
 
     /**
-     * Returns true when the enabled flag flipped, or, while enabled, when the stored time or
-     * period differs from the last values setAlarm read. A null stored time or period never counts
-     * as a change.
+     * Returns true when the enabled flag flipped, or, while enabled, when the mode, the stored
+     * time or period differs from the last values setAlarm read. A null stored time or period
+     * never counts as a change.
      */
     public boolean isSchedulerPreferenceChanged(Context context){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -55,7 +56,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         String newTime = sharedPref.getString("scheduling_time_1", null);
         String newTimePeriod = sharedPref.getString("scheduling_period", null);
         return newSchedulingEnabled &&
-                ((newTime != null && !newTime.equals(currentSchedulingTime))
+                (sharedPref.getBoolean("scheduling_periodic_enabled", false) != isPeriodicSchedulingEnabled
+                    || (newTime != null && !newTime.equals(currentSchedulingTime))
                     || (newTimePeriod != null && !newTimePeriod.equals(currentSchedulingTimePeriod)));
     }
 
@@ -79,6 +81,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             Log.d(LOG_TAG, "setAlarm: isPeriodicSchedulingEnabled = true .. ");
 
             currentSchedulingTimePeriod = sharedPref.getString("scheduling_period", "00:30");
+            currentSchedulingTime = sharedPref.getString("scheduling_time_1", null);
             Time time = getTimeFromString(currentSchedulingTimePeriod);
             // A period of "01:30" gives 1*3600000 + 30*60000 = 5400000 ms. A value without a colon
             // makes getTimeFromString throw.
@@ -88,13 +91,17 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             Log.d(LOG_TAG, "setAlarm: isPeriodicSchedulingEnabled = false .. do scheduling once at 24h");
 
             currentSchedulingTime = sharedPref.getString("scheduling_time_1", "12:00");
+            currentSchedulingTimePeriod = sharedPref.getString("scheduling_period", null);
             Time time = getTimeFromString(currentSchedulingTime);
             calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
             // Only hour and minute are replaced; seconds and milliseconds keep the current time's
-            // values. A time already passed today yields a start in the past.
+            // values. A time already passed today starts tomorrow.
             calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.getHour()));
             calendar.set(Calendar.MINUTE, Integer.parseInt(time.getMinute()));
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
         }
 
         alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -104,10 +111,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
         if(calendar==null) {
-            // The first trigger is one period after elapsed-realtime zero, i.e. after boot, so it
-            // can already lie in the past.
+            // The first trigger is one period from now.
             alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                    timePeriodInMillis,
+                    SystemClock.elapsedRealtime() + timePeriodInMillis,
                     timePeriodInMillis,
                     alarmIntent);
         } else {

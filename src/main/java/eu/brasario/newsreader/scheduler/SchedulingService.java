@@ -55,16 +55,19 @@ public class SchedulingService extends IntentService implements HttpProvider.Cal
                     String endpointUrl = endpoint.getUrl();
                     Log.i(TAG, "onHandleIntent() - loading " + endpointUrl);
 
-                    // execute starts a new request for every selected endpoint. The result
-                    // callbacks of this class do nothing with the response.
+                    // execute starts a new request for every selected endpoint, and get waits for
+                    // it. The result callbacks of this class do nothing with the response.
                     HttpProvider httpProvider = new HttpProvider(context, null, this, false);
-                    httpProvider.execute(endpointUrl);
+                    try {
+                        httpProvider.execute(endpointUrl).get();
+                    } catch (Exception e) {
+                        Log.w(TAG, "onHandleIntent() - loading " + endpointUrl, e);
+                    }
                 }
             }
         }
 
-        // Called as soon as the requests are started, not after they finish, so the wake lock can
-        // be gone before the downloads end.
+        // Called once the downloads have ended, so the device stays awake until then.
         AlarmReceiver.completeWakefulIntent(intent);
     }
 

@@ -32,6 +32,7 @@ import eu.brasario.newsreader.endpointmgr.EndpointManager;
 import eu.brasario.newsreader.preferencies.PrefsActivity;
 
 import java.util.Calendar;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -203,9 +204,11 @@ public class SettingsAndScheduleTest {
         assertEquals("mobile data only: nothing downloaded", 0, downloads());
 
         wlanConnected();
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor()); // as on a device
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         runStartedService();
-        assertEquals(2, downloads());
+        assertEquals("done before the service lets the device sleep", 2, downloads());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
         new EndpointManager(context).setSelected(alpha);
