@@ -39,8 +39,8 @@ public class EndpointDetailActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
 
-        // On re-creation the fragment manager restores the fragment itself, so the fragment field
-        // stays null and the save and delete actions do nothing.
+        // On re-creation the fragment manager restores the fragment itself, and the field takes it
+        // from there.
         if (savedInstanceState == null) {
             // A missing id gives -1, which the fragment treats as a new endpoint.
             int item_id = getIntent().getIntExtra(EndpointDetailFragment.ARG_ITEM_ID, -1);
@@ -51,6 +51,8 @@ public class EndpointDetailActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.item_detail_container, fragment)
                     .commit();
+        } else {
+            fragment = (EndpointDetailFragment) getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
         }
     }
 
@@ -159,14 +161,13 @@ public class EndpointDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Once the menu exists the visibility is set directly and the stored flag is left alone;
-     * before that only the flag is stored.
+     * The flag is stored for a menu built later; once the menu exists the visibility is also set
+     * directly.
      */
     public void enableMenuItemDelete(boolean enable) {
+        menuItemDeleteEnabled = enable;
         if (menuItemDelete != null) {
             menuItemDelete.setVisible(enable);
-        } else {
-            menuItemDeleteEnabled = enable;
         }
     }
 

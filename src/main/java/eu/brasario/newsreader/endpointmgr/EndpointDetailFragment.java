@@ -90,8 +90,7 @@ public class EndpointDetailFragment extends Fragment implements HttpProvider.Cal
         ArrayList<Endpoint> endpointList = epManager.getEndpointList();
 
         if (endpointList != null && endpointList.size() > 0) {
-            // An id below zero means a new endpoint. If the list is empty or null, neither item
-            // nor newEndpoint is set, and addOrUpdateEndpoint then does nothing.
+            // An id below zero means a new endpoint.
             if (getArguments().containsKey(ARG_ITEM_ID) && getArguments().getInt(ARG_ITEM_ID) >= 0) {
                 item = endpointList.get(getArguments().getInt(ARG_ITEM_ID));
                 storedUrl = item.getUrl();
@@ -107,6 +106,9 @@ public class EndpointDetailFragment extends Fragment implements HttpProvider.Cal
                 enableMenuItemDelete(false);
                 newEndpoint = new Endpoint();
             }
+        } else {
+            // With no stored endpoint there is nothing to edit, only a new one to add.
+            newEndpoint = new Endpoint();
         }
     }
 
@@ -173,6 +175,11 @@ public class EndpointDetailFragment extends Fragment implements HttpProvider.Cal
 
             @Override
             public void afterTextChanged(Editable s) {
+                // A test counts only for the URL it loaded.
+                Endpoint tested = (newEndpoint != null) ? newEndpoint : item;
+                if (tested != null) {
+                    tested.setSuccessfullyTested(false);
+                }
                 if (storedUrl != null) {
                     // When an existing URL is retyped back to its stored value, Save is turned
                     // back on without a new test. Any other URL needs a fresh load.
@@ -182,6 +189,8 @@ public class EndpointDetailFragment extends Fragment implements HttpProvider.Cal
                     } else {
                         enableMenuItemSave(false);
                     }
+                } else {
+                    enableMenuItemSave(false);
                 }
             }
         });
@@ -243,6 +252,13 @@ public class EndpointDetailFragment extends Fragment implements HttpProvider.Cal
         if (isMenuItemSaveEnabled && activity instanceof EndpointListActivity) {
             askIfShouldSave((EndpointListActivity)activity);
             enableMenuItemSave(false);
+        }
+        // A load still running has no view left to report to.
+        if (httpGetter != null) {
+            httpGetter.cancel(true);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         super.onDestroyView();
     }
@@ -327,6 +343,7 @@ public class EndpointDetailFragment extends Fragment implements HttpProvider.Cal
                 HttpProvider httpProvider = new HttpProvider(getActivity(), null, this, true);
                 httpGetter = httpProvider.execute(url);
             } catch (MalformedURLException e) {
+                if (progressDialog != null) progressDialog.dismiss();
                 Toast.makeText(getActivity(), getResources().getText(R.string.invalid_url_error), Toast.LENGTH_LONG).show();
             }
         } else {

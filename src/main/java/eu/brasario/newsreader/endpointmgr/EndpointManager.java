@@ -300,6 +300,7 @@ public class EndpointManager {
 			for (String line = inReader.readLine(); line != null; line = inReader.readLine()){
 				strbuilder.append(line);
 			}
+			inReader.close();
 	
 			jsonArray = new JSONArray(strbuilder.toString());
 	

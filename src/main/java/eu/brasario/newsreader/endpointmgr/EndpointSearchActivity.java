@@ -25,8 +25,8 @@ public class EndpointSearchActivity extends AppCompatActivity implements Endpoin
 	
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		// The fragment is created only on first launch. After recreation the field stays null, so
-		// Back no longer steps through the web view history.
+		// The fragment is created only on first launch. After recreation the field takes the one
+		// the fragment manager restored.
 		if (savedInstanceState == null) {
 			Bundle arguments = new Bundle();
             arguments.putString("start_url", getIntent().getStringExtra("start_url"));
@@ -34,6 +34,8 @@ public class EndpointSearchActivity extends AppCompatActivity implements Endpoin
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.endpoint_search_container, fragment).commit();
+		} else {
+			fragment = (EndpointSearchFragment) getSupportFragmentManager().findFragmentById(R.id.endpoint_search_container);
 		}
 	}
 	
@@ -44,14 +46,16 @@ public class EndpointSearchActivity extends AppCompatActivity implements Endpoin
 		if(fragment != null){
 			webView = fragment.getWebView();
 		}
-		// Back first walks the web view history. Any other key, or Back with no history left,
-		// finishes the activity.
+		// Back first walks the web view history. Back with no history left finishes the
+		// activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
 
-		finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 

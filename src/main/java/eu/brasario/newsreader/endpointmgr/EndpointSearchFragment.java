@@ -191,8 +191,8 @@ public class EndpointSearchFragment extends Fragment implements HttpProvider.Cal
     public void onHttpGetResult(final Boolean success, final String link2check, final NewsProvider newsProvider) {
 
         // The dialog shows all three fields, so it is offered only when the feed supplies every
-        // one of them.
-        if(null==newsProvider || newsProvider.getFeedLink()==null || newsProvider.getFeedTitle()==null || newsProvider.getFeedDescription()==null){
+        // one of them, and only while this fragment is still on screen.
+        if(!isAdded() || null==newsProvider || newsProvider.getFeedLink()==null || newsProvider.getFeedTitle()==null || newsProvider.getFeedDescription()==null){
             return;
         }
         // create a choose dialog

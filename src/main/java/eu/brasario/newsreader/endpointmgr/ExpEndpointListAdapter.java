@@ -1,6 +1,5 @@
 package eu.brasario.newsreader.endpointmgr;
 
-import android.database.DataSetObserver;
 import android.support.v4.app.FragmentActivity;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -48,18 +47,19 @@ class ExpEndpointListAdapter extends BaseExpandableListAdapter {
         this.callbacks = callbacks;
         this.listView = listView;
         this.isFirstExpandPrefefinedGroup = true;
-        // Groups are built once here. The observer below rebuilds them after every
-        // notifyDataSetChanged.
+        // Groups are built once here. notifyDataSetChanged rebuilds them every time.
         getData();
-        this.registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                super.onChanged();
-                // The manager is notified before the groups are rebuilt from its list.
-                endpointManager.notifyChange();
-                getData();
-            }
-        });
+    }
+
+    /**
+     * Rebuilds the groups before the observers, the list view among them, hear of the change.
+     */
+    @Override
+    public void notifyDataSetChanged() {
+        // The manager is notified before the groups are rebuilt from its list.
+        endpointManager.notifyChange();
+        getData();
+        super.notifyDataSetChanged();
     }
 
     /**
@@ -71,6 +71,8 @@ class ExpEndpointListAdapter extends BaseExpandableListAdapter {
         EndpointListGroup currentGroup = null;
         int i = 0;
         int groupIndex = 0;
+        groups.clear();
+        epMap.clear();
         for (Endpoint endpoint : endpointManager.getEndpointList()) {
             epMap.put(endpoint.hashCode(), i++);
             if (null != currentGroup && !endpoint.isSeparator()) {
@@ -86,8 +88,10 @@ class ExpEndpointListAdapter extends BaseExpandableListAdapter {
             }
         }
         // The last open group has no following separator, so it is stored after the loop. If the
-        // list has no separator, the entry at index 0 is null.
-        groups.append(groupIndex, currentGroup);
+        // list has no separator, no group is stored.
+        if (null != currentGroup) {
+            groups.append(groupIndex, currentGroup);
+        }
     }
 
 

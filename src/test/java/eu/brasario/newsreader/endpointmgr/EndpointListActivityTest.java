@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -252,11 +253,58 @@ public class EndpointListActivityTest {
 
         detail = openAddedFeed(list);
         load(detail, other);
+        url(detail).setText(server.url("/third.xml"));
+        name(detail).setText("Third");
+        shadowOf(detail).clickMenuItem(R.id.menu_save_endpoint);
+        shadowOf(list).clickMenuItem(R.id.menu_add_endpoint);
+        detail = start(EndpointDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        load(detail, other);
+        url(detail).setText(server.url("/third.xml"));
+        assertFalse(menuShows(detail, R.id.action_bar, R.id.menu_save_endpoint));
+        shadowOf(detail).clickMenuItem(R.id.menu_save_endpoint);
+        assertEquals("a test counts for its URL alone", List.of("Mine"), names(list, 0));
+
+        detail = openAddedFeed(list);
+        load(detail, other);
         name(detail).setText("Other");
         assertTrue(menuShows(detail, R.id.action_bar, R.id.menu_save_endpoint));
         shadowOf(detail).clickMenuItem(R.id.menu_save_endpoint);
         assertEquals(List.of("Other", "Mine"), names(list, 0));
         assertEquals(other, ((Endpoint) listView(list).getExpandableListAdapter().getChild(0, 0)).getUrl());
+    }
+
+    @Test
+    public void afterARotationAnEditIsStillSaved() {
+        addFeed("Mine", "/mine.xml");
+        EndpointListActivity list = openFeedManager();
+        row(list, 0, 0).performClick();
+        EndpointDetailActivity detail = Robolectric.buildActivity(EndpointDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().recreate().get();
+
+        name(detail).setText("Renamed");
+        shadowOf(detail).clickMenuItem(R.id.menu_save_endpoint);
+
+        assertEquals(List.of("Renamed"), names(list, 0));
+    }
+
+    @Test
+    public void aFeedCheckThatEndsAfterItsScreenClosedIsDropped() {
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        String feed = server.put("/late.xml", server.rss("Late"));
+        ActivityController<EndpointSearchActivity> search = Robolectric.buildActivity(EndpointSearchActivity.class,
+                new Intent(context, EndpointSearchActivity.class)).setup();
+        RecordingWebView.pageLoads(search.get().findViewById(R.id.webPage), feed);
+        ActivityController<EndpointDetailActivity> detail = Robolectric.buildActivity(EndpointDetailActivity.class,
+                new Intent(context, EndpointDetailActivity.class)).setup();
+        load(detail.get(), feed);
+
+        search.pause().stop().destroy();
+        detail.pause().stop().destroy();
+        later.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse("no progress left on screen", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -303,6 +351,20 @@ public class EndpointListActivityTest {
         shadowOf(webView).setCanGoBack(false);
         search.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void afterARotationBackStillWalksTheSearchPagesAndOtherKeysKeepThem() {
+        EndpointSearchActivity search = Robolectric.buildActivity(EndpointSearchActivity.class,
+                new Intent(context, EndpointSearchActivity.class)).setup().recreate().get();
+        WebView webView = search.findViewById(R.id.webPage);
+        shadowOf(webView).setCanGoBack(true);
+
+        search.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(search.isFinishing());
     }
 
     @Test
