@@ -182,22 +182,20 @@ public class CacheProvider extends BroadcastReceiver {
     }
 
     /**
-     * Starts a watcher that checks pre-caching every period seconds (default 20), first after one
-     * period; if disabled, any earlier timer is stopped.
+     * Stops any earlier timer, then, if enabled, starts a watcher that checks pre-caching every
+     * period seconds (default 20), first after one period.
      */
     private void startTimer() {
         int resetSecondsPeriod = 20;
         final boolean performPrecachingWatcherTaskEnabled = sharedPrefs.getBoolean("perform_precaching_watcher_task_enabled", true);
+        stopTimer();
         if(performPrecachingWatcherTaskEnabled) {
-            stopTimer();
             this.timer = new Timer();
             //initialize the TimerTask's job
             initTimerTask();
             //schedule the timer: first run after the configured period in seconds, then repeated with that period
             int resetSecondsPeriodStr = sharedPrefs.getInt("perform_precaching_watcher_task_time_period", resetSecondsPeriod);
             timer.schedule(timerTask, resetSecondsPeriodStr * 1000, resetSecondsPeriodStr * 1000);
-        }  else {
-            stopTimer();
         }
     }
 
