@@ -171,10 +171,10 @@ public class ItemDetailFragment extends Fragment {
             // Falls back to the URL and title stored by an earlier onCreate; with no stored URL
             // the item stays null and nothing is loaded.
             if (item == null) {
-                String str = sharedPrefs.getString(CURRENT_SELECTED_NEWS_ITEM_URL, null);
-                if (str != null) {
+                String storedUrl = sharedPrefs.getString(CURRENT_SELECTED_NEWS_ITEM_URL, null);
+                if (storedUrl != null) {
                     item = new Item(sharedPrefs);
-                    item.setLink(str);
+                    item.setLink(storedUrl);
                     item.setTitle(sharedPrefs.getString(CURRENT_SELECTED_NEWS_ITEM_TITLE, ""));
                     this.getActivity().setTitle(item.getTitle());
                 }
@@ -366,14 +366,14 @@ public class ItemDetailFragment extends Fragment {
         try {
             URL pageUrl = new URL(url);
             String originalDomain = pageUrl.getHost();
-            host = getTopLevelDomain(originalDomain);
+            host = getRegistrableDomain(originalDomain);
         } catch (MalformedURLException e) {
             // ignore
         }
         return host;
     }
 
-    private String getTopLevelDomain(String originalDomain) {
+    private String getRegistrableDomain(String originalDomain) {
         String[] split = originalDomain.split("\\.");
         String host = originalDomain;
         if (split != null && split.length > 2) {

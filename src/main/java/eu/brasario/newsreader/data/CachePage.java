@@ -44,8 +44,8 @@ public class CachePage extends AsyncTask<String, Void, Boolean> {
      * pages done, any other value is the millis of the last page event.
      */
     public static long lastPageCachingStartedTimeStamp = -1;
-    private static final int YOUR_PI_REQ_CODE = 0;
-    private static final int YOUR_NOTIF_ID = 0;
+    private static final int PENDING_INTENT_REQUEST_CODE = 0;
+    private static final int DOWNLOAD_NOTIFICATION_ID = 0;
     /**
      * The off-screen WebView of the last page, destroyed when the next page gets its own.
      */
@@ -61,10 +61,10 @@ public class CachePage extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... url) {
         Boolean result = false;
         // The preference is stored as a string; a value that does not parse falls back to 5.
-        String maxRetriesStr = sharedPrefs.getString("precache_max_count", "" + 5);
+        String maxCountStr = sharedPrefs.getString("precache_max_count", "" + 5);
         int number = 5;
         try {
-            number = Integer.parseInt(maxRetriesStr);
+            number = Integer.parseInt(maxCountStr);
         } catch (Exception e) {
             Log.w(LOG_TAG, e);
         }
@@ -232,7 +232,7 @@ public class CachePage extends AsyncTask<String, Void, Boolean> {
         URL fURL = null;
         try {
             fURL = new URL(url);
-            result = getTopLevelDomain(fURL.getHost());
+            result = getRegistrableDomain(fURL.getHost());
         } catch (MalformedURLException e) {
         }
         return result;
@@ -242,7 +242,7 @@ public class CachePage extends AsyncTask<String, Void, Boolean> {
      * Keeps the last two dot-separated labels; hosts with two or fewer labels are returned
      * unchanged. An IP address would also be cut to two parts.
      */
-    private String getTopLevelDomain(String host) {
+    private String getRegistrableDomain(String host) {
         String result = host;
         String [] parts = host.split("\\.");
         if(parts != null && parts.length > 2) {
@@ -297,7 +297,7 @@ public class CachePage extends AsyncTask<String, Void, Boolean> {
         // this notification
         Intent intent = new Intent(context, ItemListActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context,
-                YOUR_PI_REQ_CODE, intent,
+                PENDING_INTENT_REQUEST_CODE, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationManager notificationManager =
@@ -315,7 +315,7 @@ public class CachePage extends AsyncTask<String, Void, Boolean> {
                 .setContentText(res.getString(R.string.stat_downloading_text));
         Notification n = builder.build();
 
-        notificationManager.notify(YOUR_NOTIF_ID, n);
+        notificationManager.notify(DOWNLOAD_NOTIFICATION_ID, n);
     }
 
     private void cancelNotification(){

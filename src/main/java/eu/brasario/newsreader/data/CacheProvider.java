@@ -194,8 +194,8 @@ public class CacheProvider extends BroadcastReceiver {
             //initialize the TimerTask's job
             initTimerTask();
             //schedule the timer: first run after the configured period in seconds, then repeated with that period
-            int resetSecondsPeriodStr = sharedPrefs.getInt("perform_precaching_watcher_task_time_period", resetSecondsPeriod);
-            timer.schedule(timerTask, resetSecondsPeriodStr * 1000, resetSecondsPeriodStr * 1000);
+            int periodSeconds = sharedPrefs.getInt("perform_precaching_watcher_task_time_period", resetSecondsPeriod);
+            timer.schedule(timerTask, periodSeconds * 1000, periodSeconds * 1000);
         }
     }
 

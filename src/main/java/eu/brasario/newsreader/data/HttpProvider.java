@@ -150,9 +150,9 @@ public class HttpProvider extends AsyncTask<String, Void, Boolean> {
     }
 
     public interface Callbacks {
-        public void onHttpGetResult(Boolean result, String fileName, NewsProvider newsProvider);
+        public void onHttpGetResult(Boolean result, String url, NewsProvider newsProvider);
 
-        public void onHttpGetResult(boolean result, String fileName);
+        public void onHttpGetResult(boolean result, String url);
     }
 
 }

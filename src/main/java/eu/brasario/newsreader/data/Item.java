@@ -73,11 +73,11 @@ public class Item {
     public synchronized void setLink(String link) {
         // Throws on a null link because hashCode is called on it; the subdirectory name follows
         // the link, e.g. "cache" plus its hash value.
-        setFeedFileName(link);
+        setCacheSubDir(link);
         this.link = link;
     }
 
-    private void setFeedFileName(String link) {
+    private void setCacheSubDir(String link) {
         this.cacheSubDir = "cache" + link.hashCode();
     }
 
@@ -126,7 +126,7 @@ public class Item {
         this.updateDate = updateDate;
     }
 
-    public synchronized String getFeedFileName() {
+    public synchronized String getCacheSubDir() {
         return cacheSubDir;
     }
 

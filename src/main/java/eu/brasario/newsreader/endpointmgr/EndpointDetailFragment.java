@@ -264,7 +264,7 @@ public class EndpointDetailFragment extends Fragment implements HttpProvider.Cal
     }
 
     @Override
-    public void onHttpGetResult(Boolean networkActive, String networkMessage, NewsProvider newsProvider) {
+    public void onHttpGetResult(Boolean result, String url, NewsProvider newsProvider) {
 
         if (progressDialog != null) progressDialog.dismiss();
         String statusText = "Result: ";
@@ -319,7 +319,7 @@ public class EndpointDetailFragment extends Fragment implements HttpProvider.Cal
     }
 
     @Override
-    public void onHttpGetResult(boolean connectionActive, String connectionMessage) {
+    public void onHttpGetResult(boolean result, String url) {
         // nothing to do
     }
 

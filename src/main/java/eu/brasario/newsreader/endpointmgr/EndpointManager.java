@@ -104,7 +104,7 @@ public class EndpointManager {
 
 	private ArrayList<Endpoint> endpointList;
 
-	private Context activity;
+	private Context context;
 
 	private int curentPredefinedFeedsVersion;
 
@@ -117,7 +117,7 @@ public class EndpointManager {
 	 */
 	public EndpointManager(Context context) {
 		
-		this.activity = context;
+		this.context = context;
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		curentPredefinedFeedsVersion = sharedPrefs.getInt("predefinedFeedsVersion", 0);
 		
@@ -292,7 +292,7 @@ public class EndpointManager {
 		JSONArray jsonArray;
 		try {
 			
-			FileInputStream fis = activity.openFileInput(ENPOINTS_JSON_FILENAME);
+			FileInputStream fis = context.openFileInput(ENPOINTS_JSON_FILENAME);
 			InputStreamReader isr = new InputStreamReader(fis);
 			BufferedReader inReader = new BufferedReader(isr);
 			
@@ -329,11 +329,11 @@ public class EndpointManager {
 	private void backupEnpointFile(){
 		try {
 			
-			FileInputStream fis = activity.openFileInput(ENPOINTS_JSON_FILENAME);
+			FileInputStream fis = context.openFileInput(ENPOINTS_JSON_FILENAME);
 			InputStreamReader isr = new InputStreamReader(fis);
 			BufferedReader inReader = new BufferedReader(isr);
 
-			FileOutputStream fos = activity.openFileOutput(ENPOINTS_BACK_JSON_FILENAME, Context.MODE_PRIVATE);
+			FileOutputStream fos = context.openFileOutput(ENPOINTS_BACK_JSON_FILENAME, Context.MODE_PRIVATE);
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
 			
 			for (String line = inReader.readLine(); line != null; line = inReader.readLine()){
@@ -419,7 +419,7 @@ public class EndpointManager {
  
 				// MODE_PRIVATE truncates the file. If an exception is thrown mid-write, the file
 				// can be left empty.
-				FileOutputStream fos = activity.openFileOutput(ENPOINTS_JSON_FILENAME, Context.MODE_PRIVATE);
+				FileOutputStream fos = context.openFileOutput(ENPOINTS_JSON_FILENAME, Context.MODE_PRIVATE);
 				OutputStreamWriter osw = new OutputStreamWriter(fos);
 
 				JSONArray jsonArray = new JSONArray();

@@ -84,5 +84,5 @@ public class EndpointSearchActivity extends AppCompatActivity implements Endpoin
 	}
 
     @Override
-    public void onPageLoaded(boolean reloading, boolean startFromStart) {}
+    public void onPageLoaded(boolean canGoBack, boolean canGoForward) {}
 }

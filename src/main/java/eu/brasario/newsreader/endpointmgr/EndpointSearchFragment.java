@@ -129,13 +129,13 @@ public class EndpointSearchFragment extends Fragment implements HttpProvider.Cal
                         super.onPageStarted(view, url, favicon);
                         // Page events can still arrive after the fragment is detached or while the
                         // activity is finishing. In that case no check is started.
-                        final FragmentActivity activity1 = getActivity();
-                        if (null==activity1||activity1.isFinishing()) {
+                        final FragmentActivity activity = getActivity();
+                        if (null==activity||activity.isFinishing()) {
                             return;
                         }
                         // Every page start, including each redirect, starts its own check. The
                         // field keeps only the most recently started task.
-                        httpGetter = new HttpProvider(activity1, null, EndpointSearchFragment.this, true).execute(url);
+                        httpGetter = new HttpProvider(activity, null, EndpointSearchFragment.this, true).execute(url);
                     }
 
                     @Override
@@ -208,11 +208,11 @@ public class EndpointSearchFragment extends Fragment implements HttpProvider.Cal
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.endpoint_detected_dlg_title));
-        String str = newsProvider.getFeedTitle()+"\n\n"+
+        String message = newsProvider.getFeedTitle()+"\n\n"+
                 newsProvider.getFeedDescription()+"\n\n"+
                 newsProvider.getFeedLink()+"\n\n"+
                 getResources().getString(R.string.endpoint_detected_dlg_txt_bottom);
-        builder.setMessage(str);
+        builder.setMessage(message);
         builder.setPositiveButton(getResources().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 EndpointManager endpointManager = new EndpointManager(getActivity());

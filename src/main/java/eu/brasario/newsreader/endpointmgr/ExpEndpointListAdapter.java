@@ -129,11 +129,11 @@ class ExpEndpointListAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.endpoint, null);
         }
-        TextView alert = (TextView) convertView.findViewById(R.id.title);
-        TextView text = (TextView) convertView.findViewById(R.id.url);
+        TextView titleView = (TextView) convertView.findViewById(R.id.title);
+        TextView urlView = (TextView) convertView.findViewById(R.id.url);
         CheckBox cbox = (CheckBox) convertView.findViewById(R.id.checkBox);
-        alert.setText(endpoint.getName());
-        text.setText(endpoint.getUrl());
+        titleView.setText(endpoint.getName());
+        urlView.setText(endpoint.getUrl());
         cbox.setChecked(endpoint.isSelected());
         // Listeners are set again on every bind because recycled rows may belong to another
         // endpoint.

@@ -72,12 +72,12 @@ public class SchedulingService extends IntentService implements HttpProvider.Cal
     }
 
     @Override
-    public void onHttpGetResult(boolean successful, String result) {
+    public void onHttpGetResult(boolean result, String url) {
 
     }
 
     @Override
-    public void onHttpGetResult(Boolean successful, String result, NewsProvider newsProvider) {
+    public void onHttpGetResult(Boolean result, String url, NewsProvider newsProvider) {
 
     }
 }
