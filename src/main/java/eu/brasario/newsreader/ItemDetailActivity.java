@@ -64,14 +64,14 @@ public class ItemDetailActivity extends AppCompatActivity implements NavigationV
         Log.d(LOG_TAG, "onCreate() called: fragment: " + ((fragment!=null) ? fragment.isVisible() : "null"));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_detail);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        coordinatorLayout = findViewById(R.id.coordinator_layout);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         // Shows the up arrow; pressing it reaches onOptionsItemSelected as android.R.id.home,
         // which closes this activity.
         ab.setDisplayHomeAsUpEnabled(true);
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_share);
+        final FloatingActionButton fab = findViewById(R.id.fab_share);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -254,7 +254,7 @@ public class ItemDetailActivity extends AppCompatActivity implements NavigationV
         // and the selection is reported as handled.
         menuItem.getItemId();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

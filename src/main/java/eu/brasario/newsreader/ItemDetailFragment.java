@@ -159,7 +159,7 @@ public class ItemDetailFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_item_detail, container, false);
         // Looked up on the activity, because the coordinator layout belongs to the activity's
         // layout and not this fragment's.
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinator_layout);
         Log.d(LOG_TAG, "onCreateView() called: webView: " + ((webView!=null) ? webView.isShown() : "null"));
         // A null WebView means this is the first view creation for this instance, so the page is
         // configured and loaded; otherwise the existing WebView is reused and only restored when
@@ -180,7 +180,7 @@ public class ItemDetailFragment extends Fragment {
                 }
             }
             if (item != null) {
-                webView = (WebView) view.findViewById(R.id.webPage);
+                webView = view.findViewById(R.id.webPage);
                 WebSettings settings = webView.getSettings();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     if (sharedPrefs != null) {

@@ -105,7 +105,7 @@ public class Helpers {
         Snackbar snackbar = Snackbar.make(container, message, Snackbar.LENGTH_LONG);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(Color.DKGRAY);
-        TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView tv = snackbarView.findViewById(R.id.snackbar_text);
         snackbar.show();
     }
 }

@@ -98,7 +98,7 @@ public class CacheProvider extends BroadcastReceiver {
                     if (itemList != null && itemList.size() > 0) {
                         result = itemList;
                         feedTitle = newsProvider.getFeedTitle();
-                        NewsProvider.getNewsProviderInstance(context).setHeadLines(result);;
+                        NewsProvider.getNewsProviderInstance(context).setHeadLines(result);
                         if (tmpFile) {
                             file.renameTo(new File(baseDirectory, cachedFileName));
                         }
@@ -112,7 +112,7 @@ public class CacheProvider extends BroadcastReceiver {
                             itemList = newsProvider2.parseRssAtom(is);
                             result = itemList;
                             feedTitle = newsProvider2.getFeedTitle();
-                            NewsProvider.getNewsProviderInstance(context).setHeadLines(result);;
+                            NewsProvider.getNewsProviderInstance(context).setHeadLines(result);
                         }
                     }
 

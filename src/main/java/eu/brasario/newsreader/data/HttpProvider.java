@@ -109,7 +109,7 @@ public class HttpProvider extends AsyncTask<String, Void, Boolean> {
      */
     public static boolean isLastUpdateBefore(int minutes) {
         if (lastReloadTime != null) {
-            return (lastReloadTime.plusMinutes(minutes).isBeforeNow()) ? true : false;
+            return lastReloadTime.plusMinutes(minutes).isBeforeNow();
         } else {
             // initial case, not yet loaded anything
             return false;

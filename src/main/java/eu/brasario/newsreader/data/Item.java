@@ -134,7 +134,7 @@ public class Item {
         if (!isCached && link != null && !link.isEmpty()) {
             // Any non-zero timestamp stored by setCached marks the item as cached; the result is
             // then remembered in the field.
-            Long cacheTime = sharedPrefs.getLong("cp_" + link.hashCode(), 0);
+            long cacheTime = sharedPrefs.getLong("cp_" + link.hashCode(), 0);
             if (cacheTime != 0) {
                 isCached = true;
             }

@@ -117,9 +117,9 @@ public class EndpointDetailFragment extends Fragment implements HttpProvider.Cal
         View rootView;
         rootView = inflater.inflate(R.layout.fragment_endpoint_detail, container, false);
 
-        urlEditText = (EditText) rootView.findViewById(R.id.endpoint_detail_dlg_url);
-        nameEditText = (EditText) rootView.findViewById(R.id.endpoint_detail_dlg_name);
-        outputTextView = (TextView) rootView.findViewById(R.id.endpoint_detail_dlg_output);
+        urlEditText = rootView.findViewById(R.id.endpoint_detail_dlg_url);
+        nameEditText = rootView.findViewById(R.id.endpoint_detail_dlg_name);
+        outputTextView = rootView.findViewById(R.id.endpoint_detail_dlg_output);
 
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(true);
@@ -234,7 +234,7 @@ public class EndpointDetailFragment extends Fragment implements HttpProvider.Cal
         });
 
         // to load the feed
-        ImageButton loadButton = (ImageButton) rootView.findViewById(R.id.endpoint_detail_dlg_load_btn);
+        ImageButton loadButton = rootView.findViewById(R.id.endpoint_detail_dlg_load_btn);
         loadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

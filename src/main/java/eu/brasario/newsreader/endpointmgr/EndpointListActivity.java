@@ -74,10 +74,10 @@ public class EndpointListActivity extends AppCompatActivity
         }
         setTitle(getResources().getString(R.string.manage_endpoints_list_label));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab_search);
+        fab = findViewById(R.id.fab_search);
         if (fab != null) {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -88,13 +88,13 @@ public class EndpointListActivity extends AppCompatActivity
         } else {
             Log.e(TAG, "fab == null - search fab will not work!");
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.endpoint_drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.endpoint_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
         } else {

@@ -76,7 +76,7 @@ public class EndpointListFragment extends Fragment {
         rootView = inflater.inflate(R.layout.endpoint_list_view, null);
         endpointManager = new EndpointManager(getActivity());
         ((EndpointListActivity)getActivity()).setEntpointManager(endpointManager);
-        listView = (ExpandableListView) rootView.findViewById(R.id.endpointListView);
+        listView = rootView.findViewById(R.id.endpointListView);
         listAdapter = new ExpEndpointListAdapter(getActivity(),
                 inflater, endpointManager, listView, mCallbacks);
         listView.setAdapter(listAdapter);

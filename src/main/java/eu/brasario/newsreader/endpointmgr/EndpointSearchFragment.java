@@ -102,14 +102,13 @@ public class EndpointSearchFragment extends Fragment implements HttpProvider.Cal
         NewsProvider providerInstance = NewsProvider.getNewsProviderInstance(getActivity());
         providerInstance.getHeadLines();
 
-        webView = (WebView) rootView.findViewById(R.id.webPage);
+        webView = rootView.findViewById(R.id.webPage);
         WebSettings webSettings = webView.getSettings();
         // setTextZoom exists from API 14 on, hence the check against 13.
         if (Build.VERSION.SDK_INT > 13) {
             if(sharedPrefs!=null){
                 // The stored value is a percentage, so the default of 100 leaves text unscaled.
-                webSettings.setTextZoom(Integer.valueOf(
-                        sharedPrefs.getInt("webview_default_zoomfactor", 100)));
+                webSettings.setTextZoom(sharedPrefs.getInt("webview_default_zoomfactor", 100));
             }
         }
 

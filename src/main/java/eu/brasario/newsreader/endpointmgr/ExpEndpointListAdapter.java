@@ -129,9 +129,9 @@ class ExpEndpointListAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.endpoint, null);
         }
-        TextView titleView = (TextView) convertView.findViewById(R.id.title);
-        TextView urlView = (TextView) convertView.findViewById(R.id.url);
-        CheckBox cbox = (CheckBox) convertView.findViewById(R.id.checkBox);
+        TextView titleView = convertView.findViewById(R.id.title);
+        TextView urlView = convertView.findViewById(R.id.url);
+        CheckBox cbox = convertView.findViewById(R.id.checkBox);
         titleView.setText(endpoint.getName());
         urlView.setText(endpoint.getUrl());
         cbox.setChecked(endpoint.isSelected());
