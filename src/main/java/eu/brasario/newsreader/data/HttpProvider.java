@@ -15,6 +15,7 @@ import eu.brasario.newsreader.helpers.NetworkHelpers;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -73,7 +74,7 @@ public class HttpProvider extends AsyncTask<String, Void, Boolean> {
                 response = client.execute(request);
                 // Only status 200 counts as success; redirects or other 2xx codes fall through to
                 // the error branch.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     Log.d(LOG_TAG, "doInBackground: http response: " + response.getStatusLine().getStatusCode());
                     if (testMode) {
                         // The entity is buffered so the parser reads from a repeatable in-memory

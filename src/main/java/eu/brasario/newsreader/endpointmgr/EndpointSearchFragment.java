@@ -104,8 +104,8 @@ public class EndpointSearchFragment extends Fragment implements HttpProvider.Cal
 
         webView = rootView.findViewById(R.id.webPage);
         WebSettings webSettings = webView.getSettings();
-        // setTextZoom exists from API 14 on, hence the check against 13.
-        if (Build.VERSION.SDK_INT > 13) {
+        // setTextZoom exists from API 14 on, hence the version check.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if(sharedPrefs!=null){
                 // The stored value is a percentage, so the default of 100 leaves text unscaled.
                 webSettings.setTextZoom(sharedPrefs.getInt("webview_default_zoomfactor", 100));
