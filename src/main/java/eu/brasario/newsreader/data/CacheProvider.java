@@ -106,12 +106,12 @@ public class CacheProvider extends BroadcastReceiver {
                         //try to read from stable file
                         file = new File(baseDirectory, cachedFileName);
                         if(file.exists()) {
-                            NewsProvider newsProvider2 = new NewsProvider(context);
+                            NewsProvider stableFileNewsProvider = new NewsProvider(context);
                             is.close();
                             is = new FileInputStream(file);
-                            itemList = newsProvider2.parseRssAtom(is);
+                            itemList = stableFileNewsProvider.parseRssAtom(is);
                             result = itemList;
-                            feedTitle = newsProvider2.getFeedTitle();
+                            feedTitle = stableFileNewsProvider.getFeedTitle();
                             NewsProvider.getNewsProviderInstance(context).setHeadLines(result);
                         }
                     }

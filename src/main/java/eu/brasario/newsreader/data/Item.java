@@ -29,13 +29,13 @@ public class Item {
     private SharedPreferences.Editor sharedPrefsEditor;
     private SharedPreferences sharedPrefs;
 
-    final static SimpleDateFormat sdf1 = new SimpleDateFormat("EEEE, dd MMMM yyyy kk:mm:ss", Locale.US);
-    final static SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss", Locale.US);
+    final static SimpleDateFormat weekdayDateFormat = new SimpleDateFormat("EEEE, dd MMMM yyyy kk:mm:ss", Locale.US);
+    final static SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss", Locale.US);
     /**
      * Shared by all items so that, once a feed's date format is found, later items try that format
      * first.
      */
-    static SimpleDateFormat sdfActive = sdf2; // rolling active date format if parsing is failed
+    static SimpleDateFormat sdfActive = isoDateFormat; // rolling active date format if parsing is failed
 
     public Item(SharedPreferences sharedPrefs) {
         this.sharedPrefs = sharedPrefs;
@@ -108,7 +108,7 @@ public class Item {
         } catch (Exception e) {
             // This also catches a null argument, which then throws again on the retry since only
             // ParseException is caught there.
-            sdfActive = (sdfActive == sdf1) ? sdf2 : sdf1;
+            sdfActive = (sdfActive == weekdayDateFormat) ? isoDateFormat : weekdayDateFormat;
             try {
                 this.pubDate = sdfActive.parse(pubDate.trim());
             } catch (ParseException e1) {
